@@ -1,0 +1,5 @@
+package com.obnonix.stepcounterplugin2;
+
+public final class R {
+    private R() {}
+}
