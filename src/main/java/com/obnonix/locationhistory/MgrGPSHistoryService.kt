@@ -37,7 +37,7 @@ class MgrGPSHistoryService
 
 			// The cast expects the binder to be LocationService's LocalBinder in this process.
 			val bind = service as LocationService.LocalBinder
-			m_rService = bind.service
+			m_rService = bind.getService()
 
 			// 既に起動中のサービスがある場合はフォアグラウンドに切り替え
 			if( m_bIsExistServiceWhenStart == true )
