@@ -36,6 +36,8 @@ class LocationService : Service() {
     private val GPS_INTERVAL_MILLI = 60000L // 60秒
     private val GPS_INTERVAL_METER  = 30.0f // 30メートル
     private val ACTIVITY_CLASS_NAME = "com.unity3d.player.UnityPlayerActivity"
+    // 通知タップで開くアクティビティ。起動インテントの"ActivityClassName"があればそれを使う
+    private var m_strActivityClassName = ACTIVITY_CLASS_NAME
 
     private val m_rBinder = LocalBinder()
     private var m_rFusedLocationProviderClient : FusedLocationProviderClient? = null
@@ -58,10 +60,11 @@ class LocationService : Service() {
         // インテントがnullの場合、ActivityManagerによるタスクキルを疑う
         val bFromTaskKill = (rIntent == null)
         UtilLog.WriteLog("FromTaskKill:" + bFromTaskKill)
+        rIntent?.getStringExtra("ActivityClassName")?.let { m_strActivityClassName = it }
 
         // A null intent selects the text with the stop button, the same notification shown in the
         // background.
-        val rNotification = createNotification(ACTIVITY_CLASS_NAME, bFromTaskKill)
+        val rNotification = createNotification(m_strActivityClassName, bFromTaskKill)
         startForeground(SERVICE_NOTIFICATION_ID,rNotification)
 
         // ActivityManagerによってタスクキルされた時に、インテントなしでService再生成を行わない
@@ -95,7 +98,7 @@ class LocationService : Service() {
         stopForeground(STOP_FOREGROUND_REMOVE) // 通知も消す
 
         // 「バックグラウンドでも委任を行います」を表示
-        val rNotification = createNotification(ACTIVITY_CLASS_NAME, false)
+        val rNotification = createNotification(m_strActivityClassName, false)
         startForeground(SERVICE_NOTIFICATION_ID,rNotification)
     }
 
@@ -108,7 +111,7 @@ class LocationService : Service() {
 
     private fun SyncNotification(bShowStopButton : Boolean){
         //通知アイコンを設定
-        val rNotification = createNotification(ACTIVITY_CLASS_NAME, bShowStopButton)
+        val rNotification = createNotification(m_strActivityClassName, bShowStopButton)
         // The channel already exists here because createNotification has just created it.
         val rManager : NotificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         with (rManager) {

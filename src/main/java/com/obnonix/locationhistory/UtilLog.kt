@@ -1,6 +1,7 @@
 package com.obnonix.locationhistory
 
 import android.content.Context
+import android.util.Log
 
 import java.io.File
 import java.text.SimpleDateFormat
@@ -11,12 +12,19 @@ class UtilLog
 {
 	companion object
 	{
+		private const val TAG = "LocationHistory"
+		private const val EVENT_LOG_FILE_NAME = "LocationHistoryEventLog.txt"
+
 		fun WriteLog(strLog: String)
 		{
+			Log.d(TAG, strLog)
 		}
 
 		fun WriteEventLog(rContext: Context, strMessage: String)
 		{
+			// 時刻付きで1行追記する
+			val strLine = FormatTimestamp(System.currentTimeMillis() / 1000) + " " + strMessage + "\n"
+			File(getLogFilePath(rContext, EVENT_LOG_FILE_NAME)).appendText(strLine)
 		}
 
 		fun FormatLocationHistory(rHistory: S_LOCATION_HISTORY): String
