@@ -26,6 +26,8 @@ class PermissionActivity : AppCompatActivity()
 				m_strCallbackFuncName,
 				(permissions[ACCESS_BACKGROUND_LOCATION] == true).toString()
 			)
+			// アクティビティを閉じる
+			finish()
 		}
 
 	override fun onCreate( savedInstanceState: Bundle? )
