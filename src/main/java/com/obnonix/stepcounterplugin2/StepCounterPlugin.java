@@ -252,7 +252,7 @@ public class StepCounterPlugin
     public void WriteLogFileFromUnity( String strLog )
     {
         final Context context = UnityPlayer.currentActivity.getApplicationContext();
-        // This goes through UtilLogFile.WriteFile, whose body is empty, so nothing is appended.
+        // Appends the line to StepLog.txt, which ReadLogFileFromUnity reads.
         UtilLogFile.WriteFile( context , "StepLog.txt", strLog + "\n", true );
     }
  

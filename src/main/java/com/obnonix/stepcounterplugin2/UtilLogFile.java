@@ -78,7 +78,7 @@ public class UtilLogFile
     static public void WriteLogFile( Context context, String strText )
     {
         long time = Calendar.getInstance().getTimeInMillis() / 1000;
-        // Delegates to WriteFile, so it writes nothing while that body stays empty.
+        // Appends the line to StepLog.txt through WriteFile.
         WriteFile( context , "StepLog.txt", strText + "\n", true );
     }
 
@@ -87,7 +87,7 @@ public class UtilLogFile
     static public void ClearLogFile()
     {
         final Context context = UnityPlayer.currentActivity.getApplicationContext();
-        // This is an empty, non-appending write. With WriteFile empty, the file is left untouched.
+        // An empty, non-appending write empties the file.
         WriteFile( context , "StepLog.txt", "", false);
     }
 
@@ -117,8 +117,21 @@ public class UtilLogFile
     }
 
     // -------------------------------------------------------------------------
-    // ファイル出力は無効化されている
+    // アプリ専用領域のファイルに書き込む。isAppendがfalseならファイルを置き換える
     static public void WriteFile( Context context , String filename, String text, boolean isAppend )
     {
+        try
+        {
+            FileOutputStream stream = context.openFileOutput( filename, isAppend ? Context.MODE_APPEND : Context.MODE_PRIVATE );
+            OutputStreamWriter writer = new OutputStreamWriter( stream );
+
+            writer.write( text );
+            writer.flush();
+            writer.close();
+        }
+        catch( IOException e )
+        {
+            e.printStackTrace();
+        }
     }
 }
