@@ -80,7 +80,7 @@ public class HistoryClient
             for( DataPoint rPoint : m_arHistory )
             {
                 long lTime = rPoint.getStartTime( TimeUnit.MILLISECONDS );
-                if( rPoint.getDataType().getName().equals( rType.getName() ) && lTime >= lFrom && lTime < lTo )
+                if( rPoint.getDataType() == rType && lTime >= lFrom && lTime < lTo )
                 {
                     nSteps += rPoint.getValue( Field.FIELD_STEPS ).asInt();
                     bFound = true;

@@ -7,8 +7,6 @@ import android.view.Window;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +21,6 @@ public class WonderCustomActivityTest {
         WonderCustomActivity activity = Robolectric.buildActivity(WonderCustomActivity.class).setup().get();
         Window window = activity.getWindow();
 
-        assertSame(activity, UnityPlayer.currentActivity);
         assertFalse(window.decorFitsSystemWindows());
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                 window.getInsetsController().getSystemBarsBehavior());

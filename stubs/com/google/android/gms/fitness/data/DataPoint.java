@@ -10,14 +10,12 @@ public final class DataPoint
     private final DataSource m_rSource;
     private final Map<Field, Value> m_mapValues;
     private final long m_lStartMillis;
-    private final long m_lEndMillis;
 
     private DataPoint( Builder rBuilder )
     {
         m_rSource = rBuilder.m_rSource;
         m_mapValues = new HashMap<>( rBuilder.m_mapValues );
         m_lStartMillis = rBuilder.m_lStartMillis;
-        m_lEndMillis = rBuilder.m_lEndMillis;
     }
 
     public static Builder builder( DataSource rSource )
@@ -45,7 +43,6 @@ public final class DataPoint
         private final DataSource m_rSource;
         private final Map<Field, Value> m_mapValues = new HashMap<>();
         private long m_lStartMillis;
-        private long m_lEndMillis;
 
         private Builder( DataSource rSource )
         {
@@ -58,10 +55,10 @@ public final class DataPoint
             return this;
         }
 
+        // A delta is placed in time by its start.
         public Builder setTimeInterval( long lStart, long lEnd, TimeUnit rUnit )
         {
             m_lStartMillis = rUnit.toMillis( lStart );
-            m_lEndMillis = rUnit.toMillis( lEnd );
             return this;
         }
 

@@ -3,12 +3,9 @@ package com.google.android.gms.fitness.data;
 
 public final class Field
 {
-    public static final Field FIELD_STEPS = new Field( "steps" );
+    public static final Field FIELD_STEPS = new Field();
 
-    private final String m_strName;
-
-    private Field( String strName )
+    private Field()
     {
-        m_strName = strName;
     }
 }
