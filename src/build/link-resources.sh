@@ -20,7 +20,7 @@ for aar in "$target"/aar/*.aar; do
         values="$dir/res/values/values.xml"
         if [ -f "$values" ]; then
             # android:lStar (API 31) is unknown to Debian's framework-res.apk: use a local attr.
-            sed -i -e 's/name="android:lStar"/name="lStar"/g' -e 's/"android:lStar"/"lStar"/g' \
+            sed -i -e 's/"android:lStar"/"lStar"/g' \
                 -e 's/<id name=/<item type="id" name=/g' "$values"
         fi
         res_args+=(-S "$dir/res")
