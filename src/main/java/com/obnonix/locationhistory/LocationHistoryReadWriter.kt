@@ -154,12 +154,17 @@ object LocationHistoryReadWriter {
         val rFileOutputStream = FileOutputStream(rFile, false)
         val rDataOutputStream = DataOutputStream(rFileOutputStream)
 
-        // 保存する数
-        rDataOutputStream.writeInt(arQueue.size)
-        for (rLocation in arQueue) {
-            rDataOutputStream.writeLong(rLocation.TIME)
-            rDataOutputStream.writeInt(rLocation.LAT)
-            rDataOutputStream.writeInt(rLocation.LNG)
+        try {
+            // 保存する数
+            rDataOutputStream.writeInt(arQueue.size)
+            for (rLocation in arQueue) {
+                rDataOutputStream.writeLong(rLocation.TIME)
+                rDataOutputStream.writeInt(rLocation.LAT)
+                rDataOutputStream.writeInt(rLocation.LNG)
+            }
+        } catch (e: IOException) {
+            // A failed write is logged; the history stays in memory for the next save.
+            UtilLog.WriteLog(e.toString())
         }
 
         rDataOutputStream.close()

@@ -179,8 +179,8 @@ class LocationService : Service() {
         if (m_rFusedLocationProviderClient != null) return
 
         val rContext : Context = this
-        // A non-null client is what the check above uses to detect that GPS is running. StopGPS
-        // sets it back to null.
+        // A non-null client is what the check above uses to detect that GPS is running. StopGPS,
+        // or a missing permission below, sets it back to null.
         m_rFusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(rContext)
         if (m_rFusedLocationProviderClient == null){
             UtilLog.WriteLog("No FusedLocationProviderClient")
@@ -197,6 +197,7 @@ class LocationService : Service() {
         // missing.
         if (nResult != PackageManager.PERMISSION_GRANTED && nResult2 != PackageManager.PERMISSION_GRANTED) {
             UtilLog.WriteLog("GPS権限がない")
+            m_rFusedLocationProviderClient = null
             return
         }
         // Callbacks arrive on the main looper, so each file save runs on the main thread.

@@ -82,8 +82,9 @@ class MgrGeofence
 
 		// ジオフェンス作成
 		val rIntent = Intent(rContext, GeofenceBroadcastReceiver::class.java)
-		// Request code 0 with the same intent yields the same PendingIntent on every call.
-		val geofencePendingIntent: PendingIntent = PendingIntent.getBroadcast(rContext, 0, rIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+		// Request code 0 with the same intent yields the same PendingIntent on every call. It is
+		// mutable, so that Play services can fill in the geofencing event.
+		val geofencePendingIntent: PendingIntent = PendingIntent.getBroadcast(rContext, 0, rIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 		val rGeofence = GetGeofence(dLat, dLng, fRadius)
 
 		m_rGeofenceClient.addGeofences( GetGeofencingRequest(listOf(rGeofence)), geofencePendingIntent )

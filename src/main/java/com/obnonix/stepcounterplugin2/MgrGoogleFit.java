@@ -91,7 +91,6 @@ public class MgrGoogleFit implements OnCompleteListener<DataReadResponse>
         // Times are Unix seconds, with one bucket per day. For example, 0 to 172800 yields two
         // buckets.
         DataReadRequest dataReadRequest = new DataReadRequest.Builder().aggregate( DataType.AGGREGATE_STEP_COUNT_DELTA ).setTimeRange( lStartTime, lEndTime, TimeUnit.SECONDS ).bucketByTime( 1, TimeUnit.DAYS ).build();
-        final GoogleSignInAccount account = GoogleSignIn.getAccountForExtension( rActivity, m_rFitnessOptions );
 
         if( CheckPermission() == false )
         {
@@ -99,6 +98,8 @@ public class MgrGoogleFit implements OnCompleteListener<DataReadResponse>
             // No message goes to Unity on this path, so the false return is the only signal.
             return false;
         }
+        // Looked up after CheckPermission, which builds the fitness options on first use.
+        final GoogleSignInAccount account = GoogleSignIn.getAccountForExtension( rActivity, m_rFitnessOptions );
         {
             UtilLogFile.WriteLogFile( rActivity, "MgrGoogleFit, リクエスト:" + lStartTime + " to " + lEndTime );
             // A true return means only that the read was started. The total arrives later through
@@ -114,8 +115,9 @@ public class MgrGoogleFit implements OnCompleteListener<DataReadResponse>
     {
         if( task.isSuccessful() == false )
         {
-            // A failed read only logs, so Unity receives no message at all for it.
+            // A failed read answers "-1", so Unity can tell it from a step total.
             Log.d( "MgrGoogleFit", "歩数取得失敗" );
+            UnityPlayer.UnitySendMessage( m_strCallbackObjName, m_strCallbackFuncName, "-1" );
             return;
         }
         Activity rActivity = UnityPlayer.currentActivity;

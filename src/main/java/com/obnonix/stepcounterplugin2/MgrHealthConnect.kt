@@ -75,11 +75,19 @@ class MgrHealthConnect {
             requestpermissions = setOf(HealthPermission.getReadPermission(StepsRecord::class))
 
 
-            val rController = m_rClient.permissionController
+            var bOK = false
+            try {
+                val rController = m_rClient.permissionController
 
-            val grantedSet = rController.getGrantedPermissions()
+                val grantedSet = rController.getGrantedPermissions()
 
-            val bOK = grantedSet.containsAll(requestpermissions)
+                bOK = grantedSet.containsAll(requestpermissions)
+            }
+            catch ( e:Exception )
+            {
+                // A failed query counts as not granted, so the callback still runs.
+                UtilLogFile.WriteLogFile(UnityPlayer.currentActivity, "IsGrantedPermission Exception:" + e)
+            }
 
             UtilLogFile.WriteLogFile(UnityPlayer.currentActivity, "IsGrantedPermission bOK:" + bOK)
 

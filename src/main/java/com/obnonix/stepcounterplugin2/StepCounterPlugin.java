@@ -53,8 +53,8 @@ public class StepCounterPlugin
     // -------------------------------------------------------------------------
     public void StartStepCountSensor()
     {
-        // Each call builds a fresh manager. StopStepCountSensor unregisters only the one held at
-        // that time.
+        // Each call builds a fresh manager, after unregistering the one that an earlier call left.
+        StopStepCountSensor();
         m_rSensorStepForClient = new MgrSensorStep();
         m_rSensorStepForClient.Start( UnityPlayer.currentActivity );
     }
@@ -96,8 +96,11 @@ public class StepCounterPlugin
     // -------------------------------------------------------------------------
     public String GetSensorList()
     {
-        // Requires StartStepCountSensor to have run first, because the field is used without a
-        // null check.
+        // The list comes from the SensorManager, so it needs no started sensor.
+        if( m_rSensorStepForClient == null )
+        {
+            return new MgrSensorStep().GetSensorList( UnityPlayer.currentActivity );
+        }
         return m_rSensorStepForClient.GetSensorList( UnityPlayer.currentActivity );
     }
 

@@ -3,6 +3,7 @@ package com.obnonix.locationhistory
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.app.PendingIntent
 import android.content.Intent
 import android.location.Location
 import android.os.Looper
@@ -99,7 +100,11 @@ class GeofenceTest {
         GeofenceBroadcastReceiver().onReceive(activity, Intent())
         assertEquals(emptyList<String>(), logLines("StartGeofence Lat"))
 
-        GeofenceBroadcastReceiver().onReceive(activity, geofenceIntent(2))
+        geofence.StartGeofence(35.5, 139.25, MgrGeofence.RADIUS_GEOFENCE)
+        ShadowLog.clear()
+        // Play services fills the exit into the PendingIntent that the fence was added with.
+        PendingIntent.getBroadcast(activity, 0, Intent(activity, GeofenceBroadcastReceiver::class.java),
+            PendingIntent.FLAG_NO_CREATE).send(activity, 0, geofenceIntent(2))
         assertEquals(listOf("StartGeofence Lat:34.25 Lng:135.5"), logLines("StartGeofence Lat"))
     }
 }

@@ -16,6 +16,7 @@ import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.tasks.Tasks;
 
 import jp.co.obnonix.Wonder.WonderCustomActivity;
 
@@ -56,5 +57,9 @@ public class GoogleFitSignedInTest {
         plugin.GetGoogleFitStep(start, start + 3 * DAY, "Fit", "OnStep");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Fit.OnStep: 4500", ShadowLog.getLogsForTag("Unity").get(0).msg);
+
+        // The Fit service fails the next read.
+        StepCounterPlugin.m_rMgrGoogleFit.onComplete(Tasks.forException(new Exception("read failed")));
+        assertEquals("Fit.OnStep: -1", ShadowLog.getLogsForTag("Unity").get(1).msg);
     }
 }

@@ -70,14 +70,16 @@ public class StepCounterTest {
     public void sensorListNamesCountersThenDetectors() {
         addSensor(Sensor.TYPE_STEP_DETECTOR, "detector");
         addSensor(Sensor.TYPE_STEP_COUNTER, "counter");
+        assertEquals("counter,detector,", plugin.GetSensorList());
         plugin.StartStepCountSensor();
         assertEquals("counter,detector,", plugin.GetSensorList());
     }
 
     @Test
     public void googleFitBeforeSignIn() {
-        assertFalse(plugin.CheckGoogleFitSignIn());
+        StepCounterPlugin.m_rMgrGoogleFit = null;
         plugin.GetGoogleFitStep(0, 86400, "Fit", "OnStep");
+        assertFalse(plugin.CheckGoogleFitSignIn());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowLog.getLogsForTag("Unity").isEmpty());
 
