@@ -31,6 +31,6 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // exit was detected, so the fence follows the device.
         val rGeofence = MgrGeofence.Inst()
         rGeofence.StopGeofence()
-        rGeofence.StartGeofence(rLocation.latitude, rLocation.longitude, 100.0f, rContext)
+        rGeofence.StartGeofence(rLocation.latitude, rLocation.longitude, MgrGeofence.RADIUS_GEOFENCE, rContext)
     }
 }

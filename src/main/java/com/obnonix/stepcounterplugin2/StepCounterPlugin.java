@@ -157,7 +157,7 @@ public class StepCounterPlugin
         Intent rIntent = new Intent( rActivity, HealthConnectPermissionRequestActivity.class );
         rIntent.putExtra( "CallbackObjName", strCallbackObjName );
         rIntent.putExtra( "CallbackFuncName", strCallbackFuncName );
-        rIntent.putExtra( "Mode", 1 );
+        rIntent.putExtra( "Mode", HealthConnectPermissionRequestActivity.E_MODE_PERMISSION );
         rActivity.startActivity( rIntent );
     }
 
@@ -170,7 +170,7 @@ public class StepCounterPlugin
         rIntent.putExtra( "CallbackFuncName", strCallbackFuncName );
         // Identical to RequestHealthConnectPermission except for Mode, which is 2 here and 1
         // there.
-        rIntent.putExtra( "Mode", 2 );
+        rIntent.putExtra( "Mode", HealthConnectPermissionRequestActivity.E_MODE_MANAGE_DATA );
         rActivity.startActivity( rIntent );
     }
 
