@@ -42,9 +42,9 @@ class LocationService : Service() {
     private val m_rBinder = LocalBinder()
     private var m_rFusedLocationProviderClient : FusedLocationProviderClient? = null
     private val m_rLocationCallback : LocationCallback = object : LocationCallback() {
-        override fun onLocationResult(p0: LocationResult) {
+        override fun onLocationResult(rLocationResult: LocationResult) {
             // One result may hold several locations, and each is saved separately in order.
-            for (rLocation in p0.locations) { onNewLocation(rLocation) }
+            for (rLocation in rLocationResult.locations) { onNewLocation(rLocation) }
         }
     }
 //endregion

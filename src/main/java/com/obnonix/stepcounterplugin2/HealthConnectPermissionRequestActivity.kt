@@ -41,14 +41,14 @@ class HealthConnectPermissionRequestActivity  : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // Intentからデータを取得
-        val data = getIntent().getIntExtra("Mode", 0);
+        val nMode = getIntent().getIntExtra("Mode", 0);
         // getStringExtra gives null when the extra is absent, and null.toString() yields the text
         // "null", so UnitySendMessage then targets an object named "null".
         m_strCallbackObjName = getIntent().getStringExtra("CallbackObjName").toString();
         m_strCallbackFuncName = getIntent().getStringExtra("CallbackFuncName").toString();
 
         // 動作モードごと
-        when(data)
+        when(nMode)
         {
             // Any Mode other than these two, including the default 0 when the extra is missing,
             // launches nothing, sends no callback and never finishes.

@@ -247,33 +247,33 @@ class MgrHealthConnect {
             if (hcrecord.count <= lStepCeil) continue
 
             // 時間占有率で歩数を計算
-            var fStepsReal: Long = 0
-            // The name says in range, but this sums the parts of the record that fall outside the
-            // query: the time before rStartTime plus the time after rEndTime.
+            var lStepsReal: Long = 0
+            // The parts of the record that fall outside the query: the time before rStartTime
+            // plus the time after rEndTime.
             val lMillsecond = Duration.between(hcrecord.startTime, hcrecord.endTime).toMillis()
-            val lMillsecondInRange = Math.max(
+            val lMillsecondOutOfRange = Math.max(
                 0,
                 Duration.between(hcrecord.startTime, rStartTime).toMillis()
             ) + Math.max(0, Duration.between(rEndTime, hcrecord.endTime).toMillis())
             // If the whole record lies inside the query range, its full count is kept.
-            if (lMillsecondInRange <= 0) {
-                fStepsReal = hcrecord.count
+            if (lMillsecondOutOfRange <= 0) {
+                lStepsReal = hcrecord.count
             } else {
                 // Steps are spread evenly over the record's duration, and the share outside the
                 // range is subtracted. For example, 1000 steps over 600000 ms with 120000 ms
                 // before rStartTime gives 1000 - 1000/600000*120000 = 800.
                 val fTimeRate = hcrecord.count.toFloat() / lMillsecond.toFloat()
                 // The result is clamped at zero and truncated toward zero when converted to Long.
-                fStepsReal = Math.max(
+                lStepsReal = Math.max(
                     0f,
-                    hcrecord.count - fTimeRate * lMillsecondInRange
+                    hcrecord.count - fTimeRate * lMillsecondOutOfRange
                 ).toLong()
             }
 
             // 歩数を加算
-            lSteps += fStepsReal
+            lSteps += lStepsReal
 
-            UtilLogFile.WriteLogFile( UnityPlayer.currentActivity, "HCStepRecord: Steps:" + hcrecord.count + " Now:" + formatter.format(now) + " Time:" + formatter.format(hcStart) + " ～ " + formatter.format(hcEnd) + " InvalidStep:" + (hcrecord.count - fStepsReal) + " From :" + hcrecord.metadata.dataOrigin.packageName + " Method:" + hcrecord.metadata.recordingMethod )
+            UtilLogFile.WriteLogFile( UnityPlayer.currentActivity, "HCStepRecord: Steps:" + hcrecord.count + " Now:" + formatter.format(now) + " Time:" + formatter.format(hcStart) + " ～ " + formatter.format(hcEnd) + " InvalidStep:" + (hcrecord.count - lStepsReal) + " From :" + hcrecord.metadata.dataOrigin.packageName + " Method:" + hcrecord.metadata.recordingMethod )
         }
 
         return lSteps

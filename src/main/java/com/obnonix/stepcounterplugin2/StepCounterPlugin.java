@@ -198,7 +198,7 @@ public class StepCounterPlugin
     public void GetHealthConnectStep( long lOffsetStartTime, long lOffsetEndTime, String strCallbackObjName, String strCallbackFuncName )
     {
         // Marks the start of the round trip and is used to log Duration in milliseconds.
-        long version = System.currentTimeMillis();
+        long lRequestTime = System.currentTimeMillis();
         if( m_rHealthConnect == null )
         {
             m_rHealthConnect = new MgrHealthConnect();
@@ -218,7 +218,7 @@ public class StepCounterPlugin
             // Error. :: Duration:120 :: Steps:5000".
             m_strLog = "StartTime: " + lOffsetStartTime + " :: EndTime: " + lOffsetEndTime + " :: Error:" + (
                     (lStep == -1L)?"Installation Error.":(lStep==-2L?"Invalid Time Values.":(lStep==-3L?"Permission Error.":"No Error."))
-                    ) + " :: Duration:" + Long.toString( System.currentTimeMillis() - version ) + " :: Steps:" + lStep;
+                    ) + " :: Duration:" + Long.toString( System.currentTimeMillis() - lRequestTime ) + " :: Steps:" + lStep;
             return Unit.INSTANCE;
         });
     }
