@@ -43,7 +43,6 @@ public class MgrGoogleFit implements OnCompleteListener<DataReadResponse>
     // -------------------------------------------------------------------------
     public boolean CheckPermission()
     {
-        Activity activity = UnityPlayer.currentActivity;
         // Options are built on first use and then shared by every method. They ask only for read
         // access to aggregated step deltas.
         if( m_rFitnessOptions == null )
@@ -129,8 +128,6 @@ public class MgrGoogleFit implements OnCompleteListener<DataReadResponse>
         List<Bucket> buckets = dataReadResult.getBuckets();
         for( Bucket bucket : buckets )
         {
-            long startTime = bucket.getStartTime( TimeUnit.SECONDS );
-            long endTime = bucket.getEndTime( TimeUnit.SECONDS );
             DataSet dataSet = bucket.getDataSet( DataType.AGGREGATE_STEP_COUNT_DELTA );
 
             List<DataPoint> dataPoints = dataSet.getDataPoints();

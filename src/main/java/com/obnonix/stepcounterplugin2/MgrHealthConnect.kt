@@ -70,9 +70,7 @@ class MgrHealthConnect {
         // The callback runs on a Dispatchers.Default worker thread, not on the caller's thread.
         CoroutineScope(Dispatchers.Default).launch {
             // set read permission.
-            val requestpermissions: Set<String>
-
-            requestpermissions = setOf(HealthPermission.getReadPermission(StepsRecord::class))
+            val requestpermissions = setOf(HealthPermission.getReadPermission(StepsRecord::class))
 
 
             var bOK = false
@@ -158,8 +156,8 @@ class MgrHealthConnect {
         UtilLogFile.WriteLogFile(UnityPlayer.currentActivity, "GetSteps: Time:" + lStartTime + " ～ " + lEndTime)
 
         // lStartTime and lEndTime are epoch seconds, not milliseconds.
-        val rStartTime = java.time.Instant.ofEpochSecond(lStartTime)
-        val rEndTime = java.time.Instant.ofEpochSecond(lEndTime)
+        val rStartTime = Instant.ofEpochSecond(lStartTime)
+        val rEndTime = Instant.ofEpochSecond(lEndTime)
 
         // 現状では取得失敗時は0歩となる。
 

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -35,7 +33,6 @@ public class UtilLogFile
         try {
             FileInputStream fis = context.openFileInput(filename);
             InputStreamReader isr = new InputStreamReader(fis);
-            BufferedReader reader = new BufferedReader(isr);
             StringBuilder total = new StringBuilder();
             char[] buf = new char[1024];
             for( ; ; )
@@ -77,7 +74,6 @@ public class UtilLogFile
     // -------------------------------------------------------------------------
     static public void WriteLogFile( Context context, String strText )
     {
-        long time = Calendar.getInstance().getTimeInMillis() / 1000;
         // Appends the line to StepLog.txt through WriteFile.
         WriteFile( context , "StepLog.txt", strText + "\n", true );
     }
